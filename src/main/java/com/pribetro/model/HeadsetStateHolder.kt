@@ -64,7 +64,7 @@ object HeadsetStateHolder {
         return duration
     }
 
-    fun getCurrentState(): State = _state.value
+    val currentState: State get() = _state.value
 
     fun clearConnectionEvent() {
         _connectionEvent.value = null

@@ -19,7 +19,7 @@ import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.Date
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
+import com.pribetro.R
 import com.pribetro.data.HeadsetRepository
 import com.pribetro.data.HeadsetSession
 import com.pribetro.model.HeadsetStateHolder
@@ -77,7 +77,7 @@ class HeadsetMonitorServiceTest {
         while (!condition()) {
             assertTrue("timed out: ${monitorText()} ${HeadsetStateHolder.currentState}", System.nanoTime() < end)
             shadowOf(Looper.getMainLooper()).idle()
-            TimeUnit.MILLISECONDS.sleep(50) // Thread.sleep here would move Robolectric's clock
+            Thread.sleep(50)
         }
     }
 
@@ -94,7 +94,8 @@ class HeadsetMonitorServiceTest {
         SystemClock.setCurrentTimeMillis(HeadsetStateHolder.currentState.sessionStartTime + minutes * 60_000)
     }
 
-    private fun monitorText() = notifications.getNotification(1001)?.extras?.getString(Notification.EXTRA_TEXT)
+    private fun text(id: Int) = notifications.getNotification(id)?.extras?.getString(Notification.EXTRA_TEXT)
+    private fun monitorText() = text(1001)
 
     @Test
     fun broadcastsAndPollingDetectHeadsets() {
@@ -153,8 +154,7 @@ class HeadsetMonitorServiceTest {
         startService()
         connectAndAdvance(50)
         waitFor(35) { notifications.getNotification(2003) != null }
-        val reminder = notifications.getNotification(2001).extras.getString(Notification.EXTRA_TEXT)!!
-        assertTrue(reminder, reminder.contains("50") && reminder.contains("5"))
+        assertEquals(context.getString(R.string.reminder_body, 50, 5), text(2001))
         assertTrue(notifications.getNotification(2002) != null)
         val settings = SettingsRepository.getInstance(context)
         assertTrue(settings.hasAlertedToday() && settings.hasAlertedThisWeek())
@@ -167,7 +167,7 @@ class HeadsetMonitorServiceTest {
         repository.recordSession("WIRED", null, now, now + 2400 * 60_000L)
         startService()
         connectAndAdvance(50)
-        TimeUnit.SECONDS.sleep(32)
+        Thread.sleep(32_000)
         assertEquals(1, notifications.size())
         assertNull(notifications.getNotification(2001) ?: notifications.getNotification(2002) ?: notifications.getNotification(2003))
     }
@@ -194,7 +194,7 @@ class HeadsetMonitorServiceTest {
         val doWork = { Executors.newSingleThreadExecutor().submit(worker::doWork).get() }
 
         assertEquals(ListenableWorker.Result.success(), doWork())
-        assertTrue(notifications.getNotification(2001).extras.getString(Notification.EXTRA_TEXT)!!.contains("41"))
+        assertEquals(context.getString(R.string.reminder_body, 41, 5), text(2001))
         assertTrue(notifications.getNotification(2002) != null)
         context.getSystemService(NotificationManager::class.java).cancelAll()
         doWork()

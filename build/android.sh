@@ -8,25 +8,24 @@ t=$PWD/target
 rm -rf "$t/aar/x" "$t/r"
 mkdir -p "$t/aar/x" "$t/r" "$t/classes" "$t/test-classes/com/android/tools"
 res=() packages=()
-for scope in main test; do
-  out=$t/classes; [ $scope = test ] && out=$t/test-classes
-  for aar in "$t"/aar/$scope/*.aar; do
-    d=$t/aar/x/$scope-$(basename "$aar" .aar)
-    unzip -qo "$aar" -d "$d"
-    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
-    done
-    [ $scope = test ] || continue
-    package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
-    [ -n "$package" ] && packages+=("$package")
-    if [ -d "$d/res" ]; then
-      # aapt v1 knows neither <id name=".."/> nor android:lStar (newer than API 29).
-      find "$d/res" -name '*.xml' -exec sed -i -E \
-        -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
-        -e 's/ android:lStar="[^"]*"//g' -e '/<attr name="android:lStar"\s*\/>/d' {} +
-      res+=(-S "$d/res")
-    fi
+# aar/test holds every AAR; those also in aar/main go to target/classes, the rest to test-classes.
+for aar in "$t"/aar/test/*.aar; do
+  name=$(basename "$aar" .aar)
+  d=$t/aar/x/$name
+  out=$t/test-classes; [ -f "$t/aar/main/$name.aar" ] && out=$t/classes
+  unzip -qo "$aar" -d "$d"
+  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$out"
   done
+  package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  [ -n "$package" ] && packages+=("$package")
+  if [ -d "$d/res" ]; then
+    # aapt v1 knows neither <id name=".."/> nor android:lStar (newer than API 29).
+    find "$d/res" -name '*.xml' -exec sed -i -E \
+      -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+      -e 's/ android:lStar="[^"]*"//g' -e '/<attr name="android:lStar"\s*\/>/d' {} +
+    res+=(-S "$d/res")
+  fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/r" \

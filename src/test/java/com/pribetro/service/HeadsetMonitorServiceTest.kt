@@ -156,8 +156,9 @@ class HeadsetMonitorServiceTest {
         waitFor(35) { notifications.getNotification(2003) != null }
         assertEquals(context.getString(R.string.reminder_body, 50, 5), text(2001))
         assertTrue(notifications.getNotification(2002) != null)
+        // The loop marks each alert after posting it.
         val settings = SettingsRepository.getInstance(context)
-        assertTrue(settings.hasAlertedToday() && settings.hasAlertedThisWeek())
+        waitFor { runBlocking { settings.hasAlertedToday() && settings.hasAlertedThisWeek() } }
     }
 
     @Test

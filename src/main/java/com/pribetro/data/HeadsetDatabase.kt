@@ -25,6 +25,7 @@ abstract class HeadsetDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): HeadsetDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context keeps the database from holding an Activity. A schema
                 // version change with no migration drops every stored session.
                 val instance = Room.databaseBuilder(

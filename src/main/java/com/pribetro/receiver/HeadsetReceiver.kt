@@ -23,9 +23,9 @@ class HeadsetReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             Intent.ACTION_HEADSET_PLUG -> handleWiredHeadset(intent)
-            BluetoothDevice.ACTION_ACL_CONNECTED -> handleBluetoothConnected(context)
+            BluetoothDevice.ACTION_ACL_CONNECTED -> handleBluetoothConnected(context, intent)
             BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> handleBluetoothProfileChanged(intent)
-            BluetoothDevice.ACTION_ACL_DISCONNECTED -> handleBluetoothDisconnected()
+            BluetoothDevice.ACTION_ACL_DISCONNECTED -> handleBluetoothDisconnected(context)
         }
     }
 
@@ -42,21 +42,24 @@ class HeadsetReceiver : BroadcastReceiver() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun handleBluetoothConnected(context: Context) {
+    private fun handleBluetoothConnected(context: Context, intent: Intent) {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // 检查是否有蓝牙音频设备（A2DP 或 HEADSET）
         val hasAudioOutput = isBluetoothAudioDeviceConnected(context)
         // An ACL link can belong to any Bluetooth device, so a connection is reported only when
         // the A2DP or HEADSET profile is connected.
         if (hasAudioOutput) {
-            val name = getConnectedDeviceName(context)
+            val name = getConnectedDeviceName(intent)
             HeadsetStateHolder.onHeadsetConnected("BLUETOOTH", name)
         }
     }
 
     @SuppressLint("MissingPermission")
-    private fun handleBluetoothDisconnected() {
-        HeadsetStateHolder.onHeadsetDisconnected()
+    private fun handleBluetoothDisconnected(context: Context) {
+        // Any Bluetooth device, such as a watch, drops an ACL link, so only a Bluetooth session
+        // whose audio profiles are no longer connected ends here.
+        if (HeadsetStateHolder.currentState.deviceType == "BLUETOOTH" && !isBluetoothAudioDeviceConnected(context))
+            HeadsetStateHolder.onHeadsetDisconnected()
     }
 
     @SuppressLint("MissingPermission")
@@ -64,7 +67,7 @@ class HeadsetReceiver : BroadcastReceiver() {
         // A missing state reads as disconnected and clears the holder; connecting and
         // disconnecting states are ignored.
         val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED)
-        val name = intent.getStringExtra(BluetoothDevice.EXTRA_NAME)
+        val name = getConnectedDeviceName(intent)
         when (state) {
             BluetoothProfile.STATE_CONNECTED ->
                 HeadsetStateHolder.onHeadsetConnected("BLUETOOTH", name)
@@ -93,11 +96,11 @@ class HeadsetReceiver : BroadcastReceiver() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun getConnectedDeviceName(context: Context): String? {
+    private fun getConnectedDeviceName(intent: Intent): String? {
         return try {
-            val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
-            val adapter = bluetoothManager?.adapter
-            adapter?.name
+            // Both broadcasts carry the device that changed state.
+            val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+            device?.name
         } catch (e: Exception) {
             null
         }

@@ -1,9 +1,12 @@
 package com.pribetro.service
 
+import android.Manifest
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
@@ -52,12 +55,14 @@ class HeadsetMonitorServiceTest {
     private val repository = HeadsetRepository.getInstance(context)
     private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
     private val audio = context.getSystemService(AudioManager::class.java)
+    private val adapter = context.getSystemService(BluetoothManager::class.java).adapter
     private var controller: ServiceController<HeadsetMonitorService>? = null
 
     @Before
     fun setUp() = runBlocking {
         SystemClock.setCurrentTimeMillis(Date().time)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         repository.clearAll()
         context.settingsDataStore.edit { it.clear() }
         Unit
@@ -94,6 +99,13 @@ class HeadsetMonitorServiceTest {
         SystemClock.setCurrentTimeMillis(HeadsetStateHolder.currentState.sessionStartTime + minutes * 60_000)
     }
 
+    private fun bluetooth(action: String, name: String, address: String) {
+        val device = adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
+        context.sendBroadcast(Intent(action).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun text(id: Int) = notifications.getNotification(id)?.extras?.getString(Notification.EXTRA_TEXT)
     private fun monitorText() = text(1001)
 
@@ -105,10 +117,7 @@ class HeadsetMonitorServiceTest {
         plug(0)
         assertEquals(false, HeadsetStateHolder.currentState.isConnected)
 
-        context.sendBroadcast(Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-            .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)
-            .putExtra(BluetoothDevice.EXTRA_NAME, "Pods"))
-        shadowOf(Looper.getMainLooper()).idle()
+        bluetooth(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, "Pods", "00:11:22:33:44:55")
         assertEquals(listOf("BLUETOOTH", "Pods"), HeadsetStateHolder.currentState.let { listOf(it.deviceType, it.deviceName) })
         HeadsetStateHolder.onHeadsetDisconnected()
 
@@ -117,6 +126,20 @@ class HeadsetMonitorServiceTest {
         waitFor(3) { HeadsetStateHolder.currentState.deviceType == "WIRED" }
         audio.isWiredHeadsetOn = false
         waitFor(3) { !HeadsetStateHolder.currentState.isConnected }
+    }
+
+    @Test
+    fun aclBroadcastsNameTheHeadsetAndOnlyItsDisconnectEndsTheSession() {
+        shadowOf(adapter).setEnabled(true)
+        adapter.setName("Phone")
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED)
+        bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, "Pods", "00:11:22:33:44:55")
+        assertEquals("Pods", HeadsetStateHolder.currentState.deviceName)
+        bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, "Watch", "00:11:22:33:44:66")
+        assertTrue(HeadsetStateHolder.currentState.isConnected)
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED)
+        bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, "Pods", "00:11:22:33:44:55")
+        assertEquals(false, HeadsetStateHolder.currentState.isConnected)
     }
 
     @Test

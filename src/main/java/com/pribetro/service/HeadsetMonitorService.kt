@@ -132,9 +132,9 @@ class HeadsetMonitorService : Service() {
                 devices.any { device ->
                     val isA2dp = device.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
                     val isSco = device.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
-                    // Type 30 is only compared on S and later.
+                    // TYPE_BLE_HEADSET is only compared on S and later.
                     val isBle = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-                            device.type == 30
+                            device.type == AudioDeviceInfo.TYPE_BLE_HEADSET
                     isA2dp || isSco || isBle
                 }
             } else false
@@ -163,8 +163,11 @@ class HeadsetMonitorService : Service() {
 
     private fun getBluetoothDeviceName(): String? {
         return try {
-            val btManager = getSystemService(BLUETOOTH_SERVICE) as? BluetoothManager
-            btManager?.adapter?.name
+            // A Bluetooth output's product name is the headset's name; the adapter's is the phone's.
+            val bluetoothTypes = listOf(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
+                AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET)
+            audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+                .firstOrNull { it.type in bluetoothTypes }?.productName?.toString()
         } catch (e: Exception) {
             null
         }

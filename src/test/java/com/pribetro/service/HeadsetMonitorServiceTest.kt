@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
 import android.os.SystemClock
@@ -43,6 +44,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * These packages, this test's among them, are instrumented so that System.currentTimeMillis() reads
@@ -140,6 +143,17 @@ class HeadsetMonitorServiceTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED)
         bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, "Pods", "00:11:22:33:44:55")
         assertEquals(false, HeadsetStateHolder.currentState.isConnected)
+    }
+
+    @Test
+    fun pollingFindsAnLeAudioHeadsetByItsName() {
+        val headset = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLE_HEADSET).build()
+        // Robolectric's builder leaves the port unnamed; a phone's port carries the headset's name.
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(headset, "mPort"), "mName", "Pods")
+        shadowOf(audio).setOutputDevices(listOf(headset))
+        startService()
+        waitFor(3) { HeadsetStateHolder.currentState.isConnected }
+        assertEquals(listOf("BLUETOOTH", "Pods"), HeadsetStateHolder.currentState.let { listOf(it.deviceType, it.deviceName) })
     }
 
     @Test

@@ -15,8 +15,8 @@ class SettingsScreenRestDurationHandler(
         restDurationText.value = digits
         // The saved value is clamped to 1..30, so "45" stores 30 and "0" stores 1, while the field
         // keeps showing the typed digits.
-        digits.toIntOrNull()?.let { seconds ->
-            scope.launch { repository.setRestDuration(seconds.coerceIn(1, 30)) }
+        digits.toIntOrNull()?.let { minutes ->
+            scope.launch { repository.setRestDuration(minutes.coerceIn(1, 30)) }
         }
     }
 }

@@ -15,8 +15,8 @@ class SettingsScreenWarnIntervalHandler(
         warnIntervalText.value = digits
         // Empty text or a number beyond Int range gives null, so nothing is saved while the field
         // still shows the digits.
-        digits.toIntOrNull()?.let { seconds ->
-            scope.launch { repository.setWarnInterval(seconds) }
+        digits.toIntOrNull()?.let { minutes ->
+            scope.launch { repository.setWarnInterval(minutes) }
         }
     }
 }

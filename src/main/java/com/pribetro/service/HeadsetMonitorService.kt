@@ -84,7 +84,7 @@ class HeadsetMonitorService : Service() {
 
         val notification = NotificationHelper.buildMonitorNotification(this, "服务已启动，正在检测耳机...")
 
-        startForeground(1001, notification)
+        startForeground(NotificationHelper.NOTIFICATION_MONITOR_ID, notification)
 
         checkInitialState()
         startPolling()
@@ -233,9 +233,9 @@ class HeadsetMonitorService : Service() {
             lastNotificationText = notificationText
             try {
                 val notification = NotificationHelper.buildMonitorNotification(this, notificationText)
-                // Reposting with the same id 1001 replaces the ongoing notification. Failures are
+                // Reposting with the same id replaces the ongoing notification. Failures are
                 // ignored so the loop keeps running.
-                startForeground(1001, notification)
+                startForeground(NotificationHelper.NOTIFICATION_MONITOR_ID, notification)
             } catch (e: Exception) {
             }
         }
@@ -281,14 +281,13 @@ class HeadsetMonitorService : Service() {
             // An empty type is stored as "BLUETOOTH".
             val deviceType = currentDeviceType.ifEmpty { "BLUETOOTH" }
             val deviceName = currentDeviceName
-            val duration = durationMillis  // Capture duration for use in coroutine
 
-            Log.d(TAG, "Recording session: ${duration/1000}s")
+            Log.d(TAG, "Recording session: ${durationMillis/1000}s")
             serviceScope.launch(Dispatchers.IO) {
                 try {
                     // The end time is start plus the reported duration, e.g. 1,000,000 + 65,000 =
                     // 1,065,000.
-                    headsetRepository.recordSession(deviceType, deviceName, startTime, startTime + duration)
+                    headsetRepository.recordSession(deviceType, deviceName, startTime, startTime + durationMillis)
                     Log.d(TAG, "Session saved")
                 } catch (e: Exception) {
                     Log.e(TAG, "Save failed: ${e.message}")

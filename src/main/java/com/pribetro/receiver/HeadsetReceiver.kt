@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothProfile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.media.AudioManager
 import com.pribetro.model.HeadsetStateHolder
 
 // 监听有线耳机插拔、蓝牙连接/断开广播，驱动HeadsetStateHolder
@@ -43,7 +42,6 @@ class HeadsetReceiver : BroadcastReceiver() {
 
     @SuppressLint("MissingPermission")
     private fun handleBluetoothConnected(context: Context, intent: Intent) {
-        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // 检查是否有蓝牙音频设备（A2DP 或 HEADSET）
         val hasAudioOutput = isBluetoothAudioDeviceConnected(context)
         // An ACL link can belong to any Bluetooth device, so a connection is reported only when
@@ -81,7 +79,7 @@ class HeadsetReceiver : BroadcastReceiver() {
         // Any exception, such as a SecurityException when Bluetooth permission is absent, is
         // treated as no audio device instead of crashing the receiver.
         return try {
-            val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
+            val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
             val adapter = bluetoothManager?.adapter ?: return false
             // When the adapter is off, the profile states are not queried.
             if (!adapter.isEnabled) return false
@@ -99,8 +97,7 @@ class HeadsetReceiver : BroadcastReceiver() {
     private fun getConnectedDeviceName(intent: Intent): String? {
         return try {
             // Both broadcasts carry the device that changed state.
-            val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
-            device?.name
+            intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.name
         } catch (e: Exception) {
             null
         }

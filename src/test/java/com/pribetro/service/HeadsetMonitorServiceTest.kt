@@ -27,6 +27,10 @@ import com.pribetro.R
 import com.pribetro.data.HeadsetRepository
 import com.pribetro.data.HeadsetSession
 import com.pribetro.model.HeadsetStateHolder
+import com.pribetro.notification.NotificationHelper.NOTIFICATION_DAILY_LIMIT_ID
+import com.pribetro.notification.NotificationHelper.NOTIFICATION_MONITOR_ID
+import com.pribetro.notification.NotificationHelper.NOTIFICATION_REMINDER_ID
+import com.pribetro.notification.NotificationHelper.NOTIFICATION_WEEKLY_LIMIT_ID
 import com.pribetro.preferences.SettingsRepository
 import com.pribetro.preferences.settingsDataStore
 import com.pribetro.worker.ReminderCheckWorker
@@ -110,7 +114,7 @@ class HeadsetMonitorServiceTest {
     }
 
     private fun text(id: Int) = notifications.getNotification(id)?.extras?.getString(Notification.EXTRA_TEXT)
-    private fun monitorText() = text(1001)
+    private fun monitorText() = text(NOTIFICATION_MONITOR_ID)
 
     @Test
     fun broadcastsAndPollingDetectHeadsets() {
@@ -159,7 +163,7 @@ class HeadsetMonitorServiceTest {
     @Test
     fun ongoingNotificationFollowsTheHeadset() {
         val service = startService()
-        assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
+        assertEquals(NOTIFICATION_MONITOR_ID, shadowOf(service).lastForegroundNotificationId)
         waitFor { monitorText() == "等待耳机连接..." }
         connectAndAdvance(3)
         waitFor(7) { monitorText() == "已连接 WIRED - 已使用 3 分钟" }
@@ -190,9 +194,9 @@ class HeadsetMonitorServiceTest {
         repository.recordSession("WIRED", null, now, now + 2400 * 60_000L)
         startService()
         connectAndAdvance(50)
-        waitFor(35) { notifications.getNotification(2003) != null }
-        assertEquals(context.getString(R.string.reminder_body, 50, 5), text(2001))
-        assertTrue(notifications.getNotification(2002) != null)
+        waitFor(35) { notifications.getNotification(NOTIFICATION_WEEKLY_LIMIT_ID) != null }
+        assertEquals(context.getString(R.string.reminder_body, 50, 5), text(NOTIFICATION_REMINDER_ID))
+        assertTrue(notifications.getNotification(NOTIFICATION_DAILY_LIMIT_ID) != null)
         // The loop marks each alert after posting it.
         val settings = SettingsRepository.getInstance(context)
         waitFor { runBlocking { settings.hasAlertedToday() && settings.hasAlertedThisWeek() } }
@@ -207,7 +211,9 @@ class HeadsetMonitorServiceTest {
         connectAndAdvance(50)
         Thread.sleep(32_000)
         assertEquals(1, notifications.size())
-        assertNull(notifications.getNotification(2001) ?: notifications.getNotification(2002) ?: notifications.getNotification(2003))
+        assertNull(notifications.getNotification(NOTIFICATION_REMINDER_ID)
+            ?: notifications.getNotification(NOTIFICATION_DAILY_LIMIT_ID)
+            ?: notifications.getNotification(NOTIFICATION_WEEKLY_LIMIT_ID))
     }
 
     @Test
@@ -232,10 +238,10 @@ class HeadsetMonitorServiceTest {
         val doWork = { Executors.newSingleThreadExecutor().submit(worker::doWork).get() }
 
         assertEquals(ListenableWorker.Result.success(), doWork())
-        assertEquals(context.getString(R.string.reminder_body, 41, 5), text(2001))
-        assertTrue(notifications.getNotification(2002) != null)
+        assertEquals(context.getString(R.string.reminder_body, 41, 5), text(NOTIFICATION_REMINDER_ID))
+        assertTrue(notifications.getNotification(NOTIFICATION_DAILY_LIMIT_ID) != null)
         context.getSystemService(NotificationManager::class.java).cancelAll()
         doWork()
-        assertNull(notifications.getNotification(2002))
+        assertNull(notifications.getNotification(NOTIFICATION_DAILY_LIMIT_ID))
     }
 }
